@@ -55,7 +55,7 @@ public final class TouchTypeKeyboard extends Keyboard {
 	 * Mode passed to each LatinKey and returned by getMode.
 	 */
 	private int keyboardLayout;
-	private AnimatorManager mAnimatorManager;
+	private AnimatorManager mAnimatorManager = new AnimatorManager();
 	
 	/**
 	 * Last point and result of getNearestKeys, reused when the same point is asked again.

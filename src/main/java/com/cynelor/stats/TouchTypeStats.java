@@ -30,6 +30,8 @@ public final class TouchTypeStats {
     private int charsCorrected = 0;
     
     private int installerProgress = 0;
+
+    private final java.util.Map<String, Integer> statistics = new java.util.HashMap<String, Integer>();
     
     public TouchTypeStats(int enteredCharacters, int keyStrokes,
                           int backspacePresses, int swipeleftUses,
@@ -146,6 +148,24 @@ public final class TouchTypeStats {
     
     public void charsCorrected(int charsCorrected) {
         this.charsCorrected += charsCorrected;
+    }
+
+    /** Counts the characters that differ between the verbatim and its correction. */
+    public void charsCorrected(CharSequence verbatim, CharSequence correction) {
+        int same = 0;
+        while (same < verbatim.length() && same < correction.length() && verbatim.charAt(same) == correction.charAt(same)) same++;
+        charsCorrected(Math.max(verbatim.length(), correction.length()) - same);
+    }
+
+    /** Adds one to a named statistic; stats_words_completed is the words-completed counter. */
+    public void incrementStatistic(String key) {
+        if ("stats_words_completed".equals(key)) wordCompleted();
+        else statistics.put(key, getStatistic(key) + 1);
+    }
+
+    public int getStatistic(String key) {
+        Integer value = statistics.get(key);
+        return value == null ? 0 : value;
     }
     
 

@@ -16,8 +16,8 @@ import com.cynelor.keyboard.inputeventmodel.InputConnectionProxy;
 import com.cynelor.keyboard.inputeventmodel.events.AutoCommitInputEvent;
 import com.cynelor.keyboard.inputeventmodel.events.InputEvent;
 import com.cynelor.keyboard.inputeventmodel.touchhistory.TouchHistoryManager;
-import com.cynelor.preferences.SwiftKeyPreferences;
-import com.cynelor.report.TouchTypeStats;
+import com.cynelor.preferences.TouchTypePreferences;
+import com.cynelor.stats.TouchTypeStats;
 import com.zenrilia.Prediction;
 import com.zenrilia.service.TouchTypeExtractedText;
 
@@ -42,7 +42,7 @@ public class AutoCommitInputEventHandler implements
      * Resolved on each updateStatistics call; a null preferences object or null stats object skips
      * counting.
      */
-    @Inject private Provider<SwiftKeyPreferences> mPreferencesProvider;
+    @Inject private Provider<TouchTypePreferences> mPreferencesProvider;
     
 	@Override
 	public void handleInput(InputConnectionProxy ic, InputEvent e)
@@ -122,7 +122,7 @@ public class AutoCommitInputEventHandler implements
      */
     public void updateStatistics(CharSequence commitVerbatim, CharSequence commitText) {
         // A fresh preferences object is fetched on every call.
-        SwiftKeyPreferences prefs = mPreferencesProvider.get();
+        TouchTypePreferences prefs = mPreferencesProvider.get();
         if (prefs != null) {
             TouchTypeStats stats = prefs.getTouchTypeStats();
             if (stats != null) {

@@ -16,6 +16,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import com.cynelor.keyboard.view.TouchTypeKeyboardView;
+import com.cynelor.preferences.TouchTypePreferences;
 import com.cynelor.swiftkey.phone.trial.KeyboardService;
 import com.cynelor.util.TestActivity;
 import com.zenrilia.service.FluencyServiceImpl;
@@ -38,6 +39,7 @@ public final class KeyboardHarness {
     public EditText editor;
 
     public KeyboardHarness() {
+        ReflectionHelpers.setStaticField(TouchTypePreferences.class, "sInstance", null);
         fluency = Robolectric.buildService(FluencyServiceImpl.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FluencyServiceImpl.class), fluency.onBind(null));

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.cynelor.R;
 import com.cynelor.stats.TouchTypeStats;
 import com.zenrilia.service.Layout;
 
@@ -16,10 +17,12 @@ public final class TouchTypePreferences {
     private static TouchTypePreferences sInstance;
 
     private final SharedPreferences mPrefs;
+    private final String mDefaultServerUrl;
     private TouchTypeStats mStats;
 
     private TouchTypePreferences(Context context) {
         mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        mDefaultServerUrl = context.getString(R.string.server_url);
     }
 
     public static synchronized TouchTypePreferences getInstance(Context context) {
@@ -65,6 +68,11 @@ public final class TouchTypePreferences {
 
     public boolean isKeyPreviewsEnabled() {
         return mPrefs.getBoolean("pref_key_previews", true);
+    }
+
+    /** Base URL of the language-pack and report servers. */
+    public String getServerUrl() {
+        return mPrefs.getString("pref_server_url", mDefaultServerUrl);
     }
 
     public Layout getKeyboardLayout() {

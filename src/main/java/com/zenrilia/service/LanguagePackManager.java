@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.cynelor.preferences.TouchTypePreferences;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.zenrilia.service.util.SerializableNameValuePair;
@@ -18,9 +19,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.http.NameValuePair;
 
 @Singleton
@@ -28,6 +32,7 @@ public class LanguagePackManager {
 
     private static final String TAG = "LanguagePackManager";
     static final String PREF_DISABLED = "disabled_languages";
+    private static final String[] PACK_FILES = { "pack.properties", "words.txt" };
 
     private final Application mContext;
     private final Vector<LanguagePack> mDownloaded = new Vector<LanguagePack>();
@@ -105,6 +110,54 @@ public class LanguagePackManager {
             ids.add(pack.getID());
         }
         return ids;
+    }
+
+    /** Ids and names of the packs that the language-pack server offers, one "id<TAB>name" a line. */
+    public Map<String, String> getAvailableLanguagePacks() throws IOException {
+        Map<String, String> packs = new LinkedHashMap<String, String>();
+        String list = new HttpDownload().fetch(getServerUrl() + "/packs");
+        for (String line : list.split("\n")) {
+            String[] fields = line.split("\t", 2);
+            if (fields.length == 2) {
+                packs.put(fields[0], fields[1]);
+            }
+        }
+        return packs;
+    }
+
+    private String getServerUrl() {
+        return TouchTypePreferences.getInstance(mContext).getServerUrl();
+    }
+
+    /**
+     * Downloads a pack's files into a folder of the cache and moves it among the packs once all
+     * arrived; whenDone runs on the download thread afterwards.
+     */
+    public Downloader download(final String id, final Runnable whenDone) {
+        Downloader downloader = new Downloader() {
+            @Override
+            protected void onDownload(HttpDownload httpDownload) {
+                File temporary = new File(mContext.getCacheDir(), "download-" + id);
+                try {
+                    FileUtils.deleteDirectory(temporary);
+                    for (String file : PACK_FILES) {
+                        httpDownload.fetch(getServerUrl() + "/packs/" + id + "/" + file,
+                                new File(temporary, file));
+                    }
+                    File target = new File(getLanguagesDirectory(), id);
+                    FileUtils.deleteDirectory(target);
+                    FileUtils.moveDirectory(temporary, target);
+                    setSuccess(true);
+                } catch (IOException e) {
+                    LogUtil.e(TAG, "Could not download " + id + ": " + e.getMessage());
+                    FileUtils.deleteQuietly(temporary);
+                }
+                onCreate();
+                whenDone.run();
+            }
+        };
+        downloader.download();
+        return downloader;
     }
 
     /** Adds the number of words that each enabled pack and the user model hold. */

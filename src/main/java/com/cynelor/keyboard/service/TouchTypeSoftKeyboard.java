@@ -110,6 +110,12 @@ public class TouchTypeSoftKeyboard extends InputMethodService implements Keyboar
         mKeyboardView.setLongPressTimeOut(prefs.getLongPressTimeout());
         mKeyboardView.setKeyPreviewsEnabled(prefs.isKeyPreviewsEnabled());
         mInputEventModel.onStartInput(editorInfo);
+        // Packs may have been downloaded, enabled or deleted since the keyboard was last shown.
+        mFluencyServiceProxy.runWhenConnected(new Runnable() {
+            public void run() {
+                mLanguageSwitcher.updateLayouts();
+            }
+        });
         mKeyboardSwitcher.setKeyboardMode(keyboardMode(editorInfo), editorInfo.imeOptions, prefs.isArrowsEnabled());
         prefs.getTouchTypeStats().keyboardOpened();
         prefs.saveTouchTypeStats();

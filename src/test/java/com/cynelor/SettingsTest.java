@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,7 @@ public class SettingsTest {
     @Before
     public void freshPreferences() {
         ReflectionHelpers.setStaticField(TouchTypePreferences.class, "sInstance", null);
+        TouchTypePreferences.getInstance(RuntimeEnvironment.getApplication()).setEulaAccepted();
     }
 
     private PreferenceActivity open(Intent intent) throws Exception {

@@ -83,6 +83,14 @@ public final class TouchTypePreferences {
         mPrefs.edit().putInt("pref_keyboard_layout", layout.getId()).apply();
     }
 
+    public boolean isEulaAccepted() {
+        return mPrefs.getBoolean("installer_eula_accepted", false);
+    }
+
+    public void setEulaAccepted() {
+        mPrefs.edit().putBoolean("installer_eula_accepted", true).apply();
+    }
+
     public synchronized TouchTypeStats getTouchTypeStats() {
         if (mStats == null) {
             mStats = new TouchTypeStats(mPrefs.getInt("stats_entered_characters", 0),

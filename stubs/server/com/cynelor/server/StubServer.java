@@ -1,7 +1,10 @@
 /*
  * Stand-in for the app's servers, which can't be had here: serves the language packs found under
  * <data>/packs (GET /packs lists them as "id<TAB>name" lines, GET /packs/<id>/<file> gives a file)
- * and keeps each report posted to /report/<name> as a line of <data>/received/<name>.log.
+ * and keeps each report posted to /report/<name> as a line of <data>/received/<name>.log. For
+ * personalization, GET /personalize/<service id>?account=<account> answers the account's text,
+ * <data>/personalize/<service id>/<account>.txt (404 when there is none), or 503 (busy) while the
+ * file <data>/personalize/busy exists.
  * Start: java stubs/server/com/cynelor/server/StubServer.java [port] [data folder]
  */
 package com.cynelor.server;
@@ -34,6 +37,7 @@ public final class StubServer {
     public static HttpServer start(int port, final Path data) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/packs", exchange -> packs(exchange, data.resolve("packs")));
+        server.createContext("/personalize/", exchange -> personalize(exchange, data.resolve("personalize")));
         server.createContext("/report/", exchange -> report(exchange, data.resolve("received")));
         server.start();
         return server;
@@ -58,6 +62,22 @@ public final class StubServer {
         }
         Path file = packs.resolve(path.substring("/packs/".length())).normalize();
         if (!file.startsWith(packs) || !Files.isRegularFile(file)) {
+            reply(exchange, 404, new byte[0]);
+            return;
+        }
+        reply(exchange, 200, Files.readAllBytes(file));
+    }
+
+    private static void personalize(HttpExchange exchange, Path personalize) throws IOException {
+        if (Files.exists(personalize.resolve("busy"))) {
+            reply(exchange, 503, new byte[0]);
+            return;
+        }
+        String query = exchange.getRequestURI().getQuery();
+        String account = query == null || !query.startsWith("account=") ? "" : query.substring("account=".length());
+        Path file = personalize.resolve(exchange.getRequestURI().getPath().substring("/personalize/".length()))
+                .resolve(account + ".txt").normalize();
+        if (account.isEmpty() || !file.startsWith(personalize) || !Files.isRegularFile(file)) {
             reply(exchange, 404, new byte[0]);
             return;
         }

@@ -34,7 +34,7 @@ public class InstallerTest {
 
     /** The device's SMS store: its sent messages are the given bodies. */
     public static class SmsStore extends ContentProvider {
-        static String[] sBodies = {};
+        public static String[] sBodies = {};
 
         @Override
         public boolean onCreate() {

@@ -10,12 +10,15 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.google.inject.Injector;
+import com.zenrilia.service.report.StatsSender;
 
 import roboguice.application.RoboApplication;
 
 public class FluencyServiceImpl extends Service {
 
     public static final String ACTION_RELOAD = "com.zenrilia.service.action.RELOAD";
+    /** A usage report from StatsSenderJob, posted by StatsSender. */
+    public static final String ACTION_REPORT_TO_HERODITUS = "com.zenrilia.service.action.REPORT_TO_HERODITUS";
 
     public final class LocalBinder extends Binder {
         public FluencyServiceImpl getService() {
@@ -48,6 +51,9 @@ public class FluencyServiceImpl extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_RELOAD.equals(intent.getAction())) {
             reload();
+        } else if (intent != null && ACTION_REPORT_TO_HERODITUS.equals(intent.getAction())) {
+            ((RoboApplication) getApplication()).getInjector().getInstance(StatsSender.class)
+                    .reportToHeroditus(this, intent);
         }
         return START_NOT_STICKY;
     }

@@ -25,6 +25,7 @@ import com.cynelor.keyboard.inputeventmodel.InputEventModel;
 import com.cynelor.keyboard.inputeventmodel.touchhistory.TouchHistoryManager;
 import com.cynelor.keyboard.view.TouchTypeKeyboardView;
 import com.cynelor.preferences.TouchTypePreferences;
+import com.cynelor.stats.StatsSenderJob;
 import com.zenrilia.Prediction;
 import com.zenrilia.service.FluencyServiceProxy;
 
@@ -75,6 +76,7 @@ public class TouchTypeSoftKeyboard extends InputMethodService implements Keyboar
             }
         };
         mFluencyServiceProxy.onCreate(this);
+        new StatsSenderJob().reportToHeroditus(this);
     }
 
     @Override

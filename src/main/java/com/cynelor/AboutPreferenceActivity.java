@@ -1,8 +1,9 @@
 package com.cynelor;
 
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+
+import com.cynelor.util.EnvironmentInfoUtil;
 
 /**
  * Shows the app's version and opens the licence agreement to read.
@@ -14,11 +15,6 @@ public class AboutPreferenceActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.prefs_about);
-        try {
-            findPreference("about_version").setSummary(
-                    getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
-        } catch (PackageManager.NameNotFoundException e) {
-            // the app's own package is always installed
-        }
+        findPreference("about_version").setSummary(EnvironmentInfoUtil.getPackageInfo(this).versionName);
     }
 }

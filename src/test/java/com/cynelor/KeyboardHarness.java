@@ -15,6 +15,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
+import java.util.function.BooleanSupplier;
+
 import com.cynelor.keyboard.view.TouchTypeKeyboardView;
 import com.cynelor.preferences.TouchTypePreferences;
 import com.cynelor.swiftkey.phone.trial.KeyboardService;
@@ -106,5 +108,13 @@ public final class KeyboardHarness {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work and the main looper run until done holds, for five seconds at most. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 }

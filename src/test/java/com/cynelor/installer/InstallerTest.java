@@ -125,10 +125,7 @@ public class InstallerTest {
         Robolectric.setupContentProvider(SmsStore.class, "sms");
         InstallerSmsService service = Robolectric.buildService(InstallerSmsService.class).create()
                 .startCommand(0, 1).get();
-        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
-            Thread.sleep(50);
-            KeyboardHarness.idle();
-        }
+        KeyboardHarness.idleUntil(() -> shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isStoppedBySelf());
         return k;
     }

@@ -70,10 +70,7 @@ public class ReportsTest {
     /** Waits for the stand-in server to receive a post on /report/name and returns it decoded. */
     private String received(String name) throws Exception {
         Path log = mFolder.getRoot().toPath().resolve("received/" + name + ".log");
-        for (int i = 0; i < 100 && !Files.exists(log); i++) {
-            Thread.sleep(50);
-            KeyboardHarness.idle();
-        }
+        KeyboardHarness.idleUntil(() -> Files.exists(log));
         return URLDecoder.decode(new String(Files.readAllBytes(log), StandardCharsets.UTF_8), "UTF-8");
     }
 
@@ -106,9 +103,7 @@ public class ReportsTest {
         server(false);
         startKeyboardAndReport();
         File cache = new File(mApp.getFilesDir(), "stats_cache");
-        for (int i = 0; i < 100 && !cache.exists(); i++) {
-            Thread.sleep(50);
-        }
+        KeyboardHarness.idleUntil(cache::exists);
         assertTrue(cache.exists());
 
         server(true);

@@ -76,10 +76,7 @@ public class LanguageManagerTest {
     }
 
     private void waitFor(Class<? extends View> type, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && widgets(type).size() != count; i++) {
-            Thread.sleep(50);
-            KeyboardHarness.idle();
-        }
+        KeyboardHarness.idleUntil(() -> widgets(type).size() == count);
         assertEquals(count, widgets(type).size());
     }
 

@@ -102,11 +102,8 @@ public class PersonalizationTest {
     /** Runs the personalizer that the screen started until it ends, then lets the screen update. */
     private int run(int serviceId) throws Exception {
         mService.onStartCommand(nextStart(), 0, 1);
-        for (int i = 0; i < 100 && mService.getPersonalizerState(serviceId) <= 1
-                && mService.getPersonalizerState(serviceId) >= 0; i++) {
-            Thread.sleep(50);
-            KeyboardHarness.idle();
-        }
+        KeyboardHarness.idleUntil(() -> mService.getPersonalizerState(serviceId) > 1
+                || mService.getPersonalizerState(serviceId) < 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return mService.getPersonalizerState(serviceId);
     }

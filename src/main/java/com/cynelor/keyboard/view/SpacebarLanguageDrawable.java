@@ -1,6 +1,6 @@
 /*
  * Drawn as the space key's icon: the current language, by its long name when that fits the key
- * and by its short name otherwise; nothing while switching is disabled.
+ * and by its short name otherwise; the word for space while switching is disabled.
  */
 package com.cynelor.keyboard.view;
 
@@ -11,6 +11,8 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
+import com.cynelor.R;
+
 public class SpacebarLanguageDrawable extends Drawable {
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -19,11 +21,13 @@ public class SpacebarLanguageDrawable extends Drawable {
     private boolean mEnabled;
     private String mLongName = "";
     private String mShortName = "";
+    private final String mSpaceWord;
 
     public SpacebarLanguageDrawable(Context context) {
         mPaint.setColor(0xFF404040);
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setTextSize(14 * context.getResources().getDisplayMetrics().density);
+        mSpaceWord = context.getString(R.string.space_key);
     }
 
     public void setDimensions(int width, int height) {
@@ -54,9 +58,7 @@ public class SpacebarLanguageDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         String label = getLabel();
-        if (label != null) {
-            canvas.drawText(label, mWidth / 2f, mHeight / 2f + mPaint.getTextSize() / 3f, mPaint);
-        }
+        canvas.drawText(label != null ? label : mSpaceWord, mWidth / 2f, mHeight / 2f + mPaint.getTextSize() / 3f, mPaint);
     }
 
     @Override

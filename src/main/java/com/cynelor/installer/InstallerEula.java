@@ -18,6 +18,7 @@ import com.cynelor.R;
 import com.zenrilia.service.LogUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -109,7 +110,12 @@ public class InstallerEula extends RoboActivity  {
         String content = null;
         try {
             // Get the contents of the EULA.
-            content = IOUtils.toString(am.open("eula.txt"));
+            InputStream in = am.open("eula.txt");
+            try {
+                content = IOUtils.toString(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             LogUtil.e(TAG, "Could not load EULA!");
         }

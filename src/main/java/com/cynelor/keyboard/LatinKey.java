@@ -116,12 +116,12 @@ public final class LatinKey extends Keyboard.Key {
 		 * label and bottom text, and the currency from the XML moves to the top text and the popup.
 		 */
 		if (glyph != null && a.getBoolean(8, false)
-				&& bottomText != glyph) {
+				&& !TextUtils.equals(bottomText, glyph)) {
 			// add the replacement icon as the top text. Force the replacement icon to appear in the popup.
 			if (!popupCharacters.toString().contains(bottomText))
 				popupCharacters = bottomText.toString() + popupCharacters;
-			// Both bottomText and popupCharacters must be non-null here, and the earlier
-			// bottomText != glyph test compares references. Example: bottom text $, popup €£,
+			// Both bottomText and popupCharacters must be non-null here; the earlier test compares
+			// bottomText with glyph by content. Example: bottom text $, popup €£,
 			// local symbol £: the popup becomes $€£, the top text $, removing £ leaves the popup
 			// $€, and text, label and bottom text become £.
 			topText = bottomText;

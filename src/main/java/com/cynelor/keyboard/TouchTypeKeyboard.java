@@ -163,6 +163,7 @@ public final class TouchTypeKeyboard extends Keyboard {
 		} else {
 			row = new Row(res, this, parser);
 		}
+		a.recycle();
 
 		return row;
 	}
@@ -235,7 +236,8 @@ public final class TouchTypeKeyboard extends Keyboard {
 			TypedArray a = null;
 			// Attributes are resolved from the start of the layout XML together with the theme
 			// style chosen for the action below.
-			AttributeSet attr = Xml.asAttributeSet(context.getResources().getXml(mLayoutRes));
+			XmlResourceParser layout = context.getResources().getXml(mLayoutRes);
+			AttributeSet attr = Xml.asAttributeSet(layout);
 
 			switch (action) {
 			case EditorInfo.IME_ACTION_SEND:
@@ -285,6 +287,7 @@ public final class TouchTypeKeyboard extends Keyboard {
 			if (a != null) {
 				a.recycle();
 			}
+			layout.close();
 
 			// Only the preview gets bounds here; the icon is left as the style returned it.
 			if (mEnterKey.iconPreview != null) {

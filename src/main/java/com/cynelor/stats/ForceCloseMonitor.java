@@ -3,9 +3,10 @@
  * endpoint. setUp installs one monitor as the process-wide default uncaught exception handler,
  * wrapping whichever handler was there before, and then sends any traces already cached. When an
  * exception escapes a thread, uncaughtException turns its stack trace into text, stores it in the
- * DataCache and passes the exception on to the wrapped handler. On a later setUp, reportErrors
- * drains the cache and hands each trace to AsyncErrorsDispatcher. The dispatcher posts it together
- * with the package, version, model, OS and install-id fields captured once in the constructor.
+ * DataCache and passes the exception on to the wrapped handler, if any. On a later setUp,
+ * reportErrors drains the cache and hands each trace to AsyncErrorsDispatcher. The dispatcher posts
+ * it together with the package, version, model, OS and install-id fields captured once in the
+ * constructor.
  */
 package com.cynelor.stats;
 
@@ -78,7 +79,8 @@ public class ForceCloseMonitor implements Thread.UncaughtExceptionHandler {
         if(defaultUncaughtExceptionHandler instanceof ForceCloseMonitor) {            
             monitor = (ForceCloseMonitor)defaultUncaughtExceptionHandler;
         } else {
-            // Any other handler, including none, becomes the one this monitor chains to.
+            // Any other handler becomes the one this monitor chains to; with none, it chains to
+            // nothing.
             monitor = new ForceCloseMonitor(defaultUncaughtExceptionHandler, errorsCache, context);            
             Thread.setDefaultUncaughtExceptionHandler(monitor);
         }
@@ -174,7 +176,9 @@ public class ForceCloseMonitor implements Thread.UncaughtExceptionHandler {
         // returns.
         errorsCache.cache(stacktrace);
         
-        originalExceptionHandler.uncaughtException(thread, e);
+        if (originalExceptionHandler != null) {
+            originalExceptionHandler.uncaughtException(thread, e);
+        }
     }
     
     /**

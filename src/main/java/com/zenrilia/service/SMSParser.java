@@ -93,12 +93,13 @@ public class SMSParser
         protected Void doInBackground(Void... v) {
             int position = 0;
             int total = 0;                        
+            Cursor sms_cursor = null;
             try {
                 Uri smsURI = Uri.parse("content://sms/sent");
                 ContentResolver sms_content_resolver = context.getContentResolver();
                 // Only the body column is projected, so column 0 below is the message text; rows
                 // are limited to those whose person column is null.
-                Cursor sms_cursor = sms_content_resolver.query(smsURI,
+                sms_cursor = sms_content_resolver.query(smsURI,
                         new String[] {"body"}, "person is NULL", null, null);
                  
                 if (sms_cursor != null) {
@@ -134,7 +135,6 @@ public class SMSParser
                             predictor.saveUserModel();
                         }
                     }
-                    sms_cursor.close();
                 } else {
                 	LogUtil.e(TAG,"SMS Parsing cursor was null");
                 }               
@@ -147,6 +147,10 @@ public class SMSParser
             } catch (SecurityException e) {
             	LogUtil.e(TAG, "SMS read permission denied: "+e);
                 publishProgress(PROGRESS_FAIL, PROGRESS_FAIL);
+            } finally {
+                if (sms_cursor != null) {
+                    sms_cursor.close();
+                }
             }
             return null;
         }
@@ -161,11 +165,16 @@ public class SMSParser
             fluencyServiceProxy.onDestroy(context);
             onComplete();
         }
+
+        @Override
+        protected void onCancelled() {
+            onPostExecute(null);
+        }
     };
     
     public void cancel() {
-        // After cancellation AsyncTask calls onCancelled instead of onPostExecute, so onComplete
-        // and the proxy teardown in onPostExecute do not run.
+        // After cancellation AsyncTask calls onCancelled instead of onPostExecute; it tears the
+        // proxy down and calls onComplete all the same.
         task.cancel(true);
     }
     

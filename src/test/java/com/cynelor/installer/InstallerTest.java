@@ -19,6 +19,7 @@ import com.cynelor.KeyboardHarness;
 import com.cynelor.R;
 import com.cynelor.preferences.TouchTypePreferences;
 import com.cynelor.swiftkey.phone.trial.TouchTypeKeyboardSettings;
+import com.zenrilia.service.SMSParser;
 
 import java.time.Duration;
 
@@ -141,5 +142,26 @@ public class InstallerTest {
     public void anEmptySmsStoreStopsAfterOneRun() throws Exception {
         parse();
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aParseCancelledWhileRunningStillCompletes() throws Exception {
+        KeyboardHarness k = new KeyboardHarness();
+        SmsStore.sBodies = new String[] {"one", "two"};
+        Robolectric.setupContentProvider(SmsStore.class, "sms");
+        boolean[] completed = {false};
+        new SMSParser(k.app) {
+            @Override
+            protected void onProgress(int progress, int total) {
+                cancel();
+            }
+
+            @Override
+            protected void onComplete() {
+                completed[0] = true;
+            }
+        };
+        KeyboardHarness.idleUntil(() -> completed[0]);
+        assertTrue(completed[0]);
     }
 }

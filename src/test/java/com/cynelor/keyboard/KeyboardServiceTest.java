@@ -12,12 +12,16 @@ import android.view.inputmethod.EditorInfo;
 
 import com.cynelor.KeyboardHarness;
 import com.cynelor.R;
+import com.cynelor.keyboard.view.LegacyTouchUtils;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,39 @@ public class KeyboardServiceTest {
         longPress(k, 'e');
         assertEquals("à", k.text());
         assertTrue((Boolean) ReflectionHelpers.getField(k.keyboardView, "mMiniKeyboardOnScreen"));
+    }
+
+    /** Two pointers moving in one batch, the second jumping 290 pixels down. */
+    private static MotionEvent secondPointerJumps() {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 10 + 200 * i;
+            at[i].y = 10;
+        }
+        MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1,
+                0, 0, 0, 0);
+        at[1].y = 300;
+        e.addBatch(10, at, 0);
+        return e;
+    }
+
+    @Test
+    public void aJumpOfTheSecondPointerLiftsAndLowersThatPointer() {
+        List<Integer> actions = new ArrayList<>();
+        LegacyTouchUtils view = new LegacyTouchUtils(RuntimeEnvironment.getApplication(), null, 0) {
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                actions.add(event.getAction());
+                return super.onTouchEvent(event);
+            }
+        };
+        view.onTouchEvent(secondPointerJumps());
+        assertEquals(List.of(MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | 0x100,
+                MotionEvent.ACTION_POINTER_DOWN | 0x100), actions);
     }
 
     @Test

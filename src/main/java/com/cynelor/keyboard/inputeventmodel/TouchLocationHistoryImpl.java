@@ -221,9 +221,9 @@ public class TouchLocationHistoryImpl implements TouchLocationHistory {
         int adjustedStart = input.startOffset - mHistoryOffset;
         // adjustedStart is where the extracted text begins relative to the buffer start. With
         // history offset 100, buffer length 20 and extracted start 105, it is 5, giving buffer[5,
-        // 20). A start of -5 gives buffer[0, 15), and a start far enough below zero gives an empty
-        // string.
-        int subStart = Math.max(0, adjustedStart);
+        // 20). A start of -5 gives buffer[0, 15), and a start far enough below zero or beyond the
+        // buffer's end gives an empty string.
+        int subStart = Math.min(mHistory.length(), Math.max(0, adjustedStart));
         int subEnd = Math.max(0,
                 Math.min(mHistory.length(), adjustedStart + mHistory.length()));
         return mHistory.toString().substring(subStart, subEnd);
@@ -289,11 +289,11 @@ public class TouchLocationHistoryImpl implements TouchLocationHistory {
                             existingIndexCorrespondingToStr1Start);
                 }
 
-                // Inserts the characters of s1 from index s0.length() onward after the slice, e.g.
-                // s1 "cat!" and s0 "cat" insert "!" three places after the insert position.
-                if (s0.length() < s1.length()) {
-                    mHistory.insert(insertPositionInBuffer + s0.length(), s1,
-                            s0.length(), s1.length());
+                // Inserts the characters of s1 that follow the match after the slice, e.g. s1
+                // "the cat!" and s0 "cat" insert "!" seven places after the insert position.
+                int matchEnd = existingIndexCorrespondingToStr1Start + s0.length();
+                if (matchEnd < s1.length()) {
+                    mHistory.insert(insertPositionInBuffer + matchEnd, s1, matchEnd, s1.length());
                 }
             }
         }
@@ -360,10 +360,15 @@ public class TouchLocationHistoryImpl implements TouchLocationHistory {
 
             TouchTypeExtractedText input = boundsCheckedExtractedText(extractedText);
 
-            int cursor = input.getSelectionEnd();
+            // The selection end counts from the extracted text's start; the buffer starts at the
+            // history offset.
+            int cursor = Math.min(mHistory.length(),
+                    input.getSelectionEnd() + input.startOffset - mHistoryOffset);
             // Removes leftLength characters before the cursor and rightLength after it, e.g.
-            // cursor 5, left 2 and right 0 remove buffer[3, 5).
-            mHistory.delete(cursor - leftLength, cursor + rightLength);
+            // cursor 5, left 2 and right 0 remove buffer[3, 5); the range stops at the buffer's
+            // ends.
+            mHistory.delete(Math.max(0, cursor - leftLength),
+                    Math.min(mHistory.length(), cursor + rightLength));
 
             // Move the composing end back by the deleted length, keeping the
             // start no later than the end

@@ -85,7 +85,7 @@ public class LegacyTouchUtils extends View {
                         testDifference(tmpPointer.x, tmpPointer.y, tmpPointer.eventTime,
                                 event.getHistoricalX(touch_point, i),
                                 event.getHistoricalY(touch_point, i),
-                                event.getEventTime(), touch_point, event.getMetaState());
+                                event.getHistoricalEventTime(i), touch_point, event.getMetaState());
                     }
 
                     tmpPointer.x = (int) event.getHistoricalX(touch_point, i);
@@ -156,7 +156,8 @@ public class LegacyTouchUtils extends View {
         // (10,10) to (90,90) is not a jump, but moving from (10,10) to (120,10) is.
         if (Math.abs(x - historicalX) > 100 || Math.abs(y - historicalY) > 100) {
             MotionEvent fakeMve1 = MotionEvent.obtain(historicalEventTime, historicalEventTime,
-                        ACTION_POINTER_UP, historicalX, historicalY, metaState);
+                        ACTION_POINTER_UP | (realIndex << ACTION_POINTER_INDEX_SHIFT),
+                        historicalX, historicalY, metaState);
             // The call is virtual, so an overriding onTouchEvent receives the synthetic event. In
             // this class's own method, a single-sample event whose action is not MOVE fails the
             // first check, so the recursion stops there.
@@ -166,7 +167,8 @@ public class LegacyTouchUtils extends View {
             fakeMve1.recycle();
 
             MotionEvent fakeMve2 = MotionEvent.obtain(historicalEventTime, historicalEventTime,
-                        ACTION_POINTER_DOWN, historicalX, historicalY, metaState);
+                        ACTION_POINTER_DOWN | (realIndex << ACTION_POINTER_INDEX_SHIFT),
+                        historicalX, historicalY, metaState);
             onTouchEvent(fakeMve2);
             
             fakeMve2.recycle();

@@ -70,6 +70,7 @@ public final class PersonalizationPreferenceConfiguration extends PreferenceWrap
 	 * connects.
 	 */
 	private PersonalizerServiceConnection mConnection = new PersonalizerServiceConnection();
+	private boolean mBound;
 	private Vector<PersonalizerPreference> mPreferences;
 	private DeleteDynamicLanguageModelDialog mClearLanguageDataPreference;
 	
@@ -240,12 +241,13 @@ public final class PersonalizationPreferenceConfiguration extends PreferenceWrap
 
 	private void bindToService() {
 		Intent intent = new Intent(mPreferenceActivity, PersonalizerService.class);
-		mPreferenceActivity.bindService(intent, mConnection , Context.BIND_AUTO_CREATE);
+		mBound = mPreferenceActivity.bindService(intent, mConnection , Context.BIND_AUTO_CREATE);
 	}
 
 	private void unbindFromService() {
-		if (mConnection.isConnected()) {
+		if (mBound) {
 			mPreferenceActivity.unbindService(mConnection);
+			mBound = false;
 		}
 	}	
 
@@ -412,8 +414,8 @@ public final class PersonalizationPreferenceConfiguration extends PreferenceWrap
 	final class PersonalizerServiceConnection implements ServiceConnection {
 
 		/**
-		 * setPreferenceState, clearUserModel, onActivityResult and unbindFromService read this
-		 * before touching mService or unbinding.
+		 * setPreferenceState, clearUserModel and onActivityResult read this before touching
+		 * mService.
 		 */
 		private volatile boolean mConnected = false;
 

@@ -96,7 +96,7 @@ public class StatsSender implements ConnectivityListener {
 
     final class AsyncStatsDispatcher extends AsyncHttpPostExecutor<ArrayList<NameValuePair>> {
 
-        private static String HERODITUS_URL = "http://stats.example/report/stats";
+        private static final String HERODITUS_URL = "http://stats.example/report/stats";
 
         public AsyncStatsDispatcher() {
             super(HERODITUS_URL);

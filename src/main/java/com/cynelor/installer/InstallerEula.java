@@ -108,14 +108,9 @@ public class InstallerEula extends RoboActivity  {
         // Stays null when the asset cannot be read, in which case the web view is left blank and
         // the buttons still work.
         String content = null;
-        try {
+        try (InputStream in = am.open("eula.txt")) {
             // Get the contents of the EULA.
-            InputStream in = am.open("eula.txt");
-            try {
-                content = IOUtils.toString(in);
-            } finally {
-                in.close();
-            }
+            content = IOUtils.toString(in);
         } catch (IOException e) {
             LogUtil.e(TAG, "Could not load EULA!");
         }

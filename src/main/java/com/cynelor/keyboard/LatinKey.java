@@ -47,7 +47,7 @@ public final class LatinKey extends Keyboard.Key {
 	 */
 	private static int TEXT_SIZE_NOT_SET = -1;
 
-	public int labelSize = -1;
+	public int labelSize = TEXT_SIZE_NOT_SET;
 	private int topTextSize = TEXT_SIZE_NOT_SET;
 	private int bottomTextSize = TEXT_SIZE_NOT_SET;
 	public CharSequence topText;
@@ -76,19 +76,19 @@ public final class LatinKey extends Keyboard.Key {
 		TypedArray a = context.obtainStyledAttributes(Xml.asAttributeSet(parser),
 				R.styleable.LatinKey, R.attr.latinKeyStyle, 0);
 
-		background = a.getDrawable(1);
+		background = a.getDrawable(R.styleable.LatinKey_keyBackgroundDrawable);
 		if (background != null) {
 			background.setBounds(0, 0, background.getIntrinsicWidth(),
 					background.getIntrinsicHeight());
 		}
 
-		labelSize = a.getDimensionPixelSize(2, TEXT_SIZE_NOT_SET);
-		topTextSize = a.getDimensionPixelSize(3, TEXT_SIZE_NOT_SET);
-		bottomTextSize = a.getDimensionPixelSize(4,
+		labelSize = a.getDimensionPixelSize(R.styleable.LatinKey_labelTextSize, TEXT_SIZE_NOT_SET);
+		topTextSize = a.getDimensionPixelSize(R.styleable.LatinKey_topTextSize, TEXT_SIZE_NOT_SET);
+		bottomTextSize = a.getDimensionPixelSize(R.styleable.LatinKey_bottomTextSize,
 				TEXT_SIZE_NOT_SET);
-		topText = a.getText(5);
-		bottomText = a.getText(6);
-		label = a.getText(11);
+		topText = a.getText(R.styleable.LatinKey_topText);
+		bottomText = a.getText(R.styleable.LatinKey_bottomText);
+		label = a.getText(R.styleable.LatinKey_keyLabelText);
 
 		// Bottom text is merely an alias for the label.
 		// So if the label is not set by the XML then default to the bottom text.
@@ -104,9 +104,8 @@ public final class LatinKey extends Keyboard.Key {
 
 		CharSequence glyph = getLocalCurrencyGlyph();
 
-		// With the boolean at index 7 set, the local symbol replaces both the top text and the
-		// whole popup.
-		if (glyph != null && a.getBoolean(7, false)) {
+		// With localCurrencyTop set, the local symbol replaces both the top text and the whole popup.
+		if (glyph != null && a.getBoolean(R.styleable.LatinKey_localCurrencyTop, false)) {
 			topText = glyph;
 			popupCharacters = glyph;
 		}
@@ -115,7 +114,7 @@ public final class LatinKey extends Keyboard.Key {
 		 * When the key asks for its currency to be replaced, the local currency becomes the key's text,
 		 * label and bottom text, and the currency from the XML moves to the top text and the popup.
 		 */
-		if (glyph != null && a.getBoolean(8, false)
+		if (glyph != null && a.getBoolean(R.styleable.LatinKey_replaceCurrency, false)
 				&& !TextUtils.equals(bottomText, glyph)) {
 			// add the replacement icon as the top text. Force the replacement icon to appear in the popup.
 			if (!popupCharacters.toString().contains(bottomText))
@@ -136,14 +135,14 @@ public final class LatinKey extends Keyboard.Key {
 
 		// 0 is the default and isLabelColorSet treats it as unset, so an explicit colour of 0
 		// looks the same as none.
-		labelColor = a.getColor(9, 0);
+		labelColor = a.getColor(R.styleable.LatinKey_labelColor, 0);
 
-		icon = a.getDrawable(12);
+		icon = a.getDrawable(R.styleable.LatinKey_keyIconDrawable);
 		if (icon != null) {
 			icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 		}
 
-		iconPreview = a.getDrawable(10);
+		iconPreview = a.getDrawable(R.styleable.LatinKey_keyIconPreview);
 		if (iconPreview != null) {
 			iconPreview.setBounds(0, 0, iconPreview.getIntrinsicWidth(),
 					iconPreview.getIntrinsicHeight());

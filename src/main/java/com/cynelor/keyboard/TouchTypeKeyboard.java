@@ -138,10 +138,9 @@ public final class TouchTypeKeyboard extends Keyboard {
 		TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.Keyboard_Row);
 		Row row;
 
-		// The boolean at index 2 marks an arrow row; the one at index 3 keeps a row whatever the
-		// arrows preference.
-		boolean isArrowRow = a.getBoolean(2, false);
-		if (a.getBoolean(3, false)) {
+		// An alwaysShow row is kept whatever the arrows preference.
+		boolean isArrowRow = a.getBoolean(R.styleable.Keyboard_Row_isArrowRow, false);
+		if (a.getBoolean(R.styleable.Keyboard_Row_alwaysShow, false)) {
 			row = new Row(res, this, parser);
 
 		} else if ((isArrowRow && !prefs.isArrowsEnabled()) || (!isArrowRow && prefs.isArrowsEnabled())) {
@@ -243,27 +242,26 @@ public final class TouchTypeKeyboard extends Keyboard {
 			case EditorInfo.IME_ACTION_SEND:
 				a = context
 						.obtainStyledAttributes(attr, R.styleable.DoneKeyIconSet, R.attr.doneKeyIconSetSendStyle, 0);
-				// In every branch index 1 fills the key icon and index 0 its preview.
-				mEnterKey.icon = a.getDrawable(1);
-				mEnterKey.iconPreview = a.getDrawable(0);
+				mEnterKey.icon = a.getDrawable(R.styleable.DoneKeyIconSet_doneKeyIcon);
+				mEnterKey.iconPreview = a.getDrawable(R.styleable.DoneKeyIconSet_doneKeyIconPreview);
 				break;
 			case EditorInfo.IME_ACTION_SEARCH:
 				a = context.obtainStyledAttributes(attr, R.styleable.DoneKeyIconSet,
 						R.attr.doneKeyIconSetSearchStyle, 0);
-				mEnterKey.icon = a.getDrawable(1);
-				mEnterKey.iconPreview = a.getDrawable(0);
+				mEnterKey.icon = a.getDrawable(R.styleable.DoneKeyIconSet_doneKeyIcon);
+				mEnterKey.iconPreview = a.getDrawable(R.styleable.DoneKeyIconSet_doneKeyIconPreview);
 				break;
 			case EditorInfo.IME_ACTION_GO:
 				a = context
 						.obtainStyledAttributes(attr, R.styleable.DoneKeyIconSet, R.attr.doneKeyIconSetGoStyle, 0);
-				mEnterKey.icon = a.getDrawable(1);
-				mEnterKey.iconPreview = a.getDrawable(0);
+				mEnterKey.icon = a.getDrawable(R.styleable.DoneKeyIconSet_doneKeyIcon);
+				mEnterKey.iconPreview = a.getDrawable(R.styleable.DoneKeyIconSet_doneKeyIconPreview);
 				break;
 			case EditorInfo.IME_ACTION_NEXT:
 				a = context
 						.obtainStyledAttributes(attr, R.styleable.DoneKeyIconSet, R.attr.doneKeyIconSetNextStyle, 0);
-				mEnterKey.icon = a.getDrawable(1);
-				mEnterKey.iconPreview = a.getDrawable(0);
+				mEnterKey.icon = a.getDrawable(R.styleable.DoneKeyIconSet_doneKeyIcon);
+				mEnterKey.iconPreview = a.getDrawable(R.styleable.DoneKeyIconSet_doneKeyIconPreview);
 				break;
 			default:
 				// Mode 6 turns the key into a smiley key typing the text below, but only when no
@@ -271,15 +269,15 @@ public final class TouchTypeKeyboard extends Keyboard {
 				if (mode == 6) {
 					a = context.obtainStyledAttributes(attr, R.styleable.DoneKeyIconSet,
 							R.attr.doneKeyIconSetSmileyStyle, 0);
-					mEnterKey.icon = a.getDrawable(1);
-					mEnterKey.iconPreview = a.getDrawable(0);
+					mEnterKey.icon = a.getDrawable(R.styleable.DoneKeyIconSet_doneKeyIcon);
+					mEnterKey.iconPreview = a.getDrawable(R.styleable.DoneKeyIconSet_doneKeyIconPreview);
 					mEnterKey.text = ":-) ";
 					mEnterKey.popupResId = R.layout.keyboard_popup_smileys;
 				} else {
 					a = context
 							.obtainStyledAttributes(attr, R.styleable.DoneKeyIconSet, R.attr.doneKeyIconSetDoneStyle, 0);
-					mEnterKey.icon = a.getDrawable(1);
-					mEnterKey.iconPreview = a.getDrawable(0);
+					mEnterKey.icon = a.getDrawable(R.styleable.DoneKeyIconSet_doneKeyIcon);
+					mEnterKey.iconPreview = a.getDrawable(R.styleable.DoneKeyIconSet_doneKeyIconPreview);
 				}
 				break;
 			}

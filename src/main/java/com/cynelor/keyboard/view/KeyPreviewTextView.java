@@ -28,9 +28,9 @@ public class KeyPreviewTextView extends TextView {
 
 		final TypedArray attributes = context.obtainStyledAttributes(
 				attrs, R.styleable.KeyPreviewTextView, defStyle, 0);
-		// The text at styleable index 1 becomes the font path passed to AppTypeFaceCache, with
+		// The previewFont text becomes the font path passed to AppTypeFaceCache, with
 		// Typeface.DEFAULT as the fallback argument.
-		final CharSequence fontPath = attributes.getText(1);
+		final CharSequence fontPath = attributes.getText(R.styleable.KeyPreviewTextView_previewFont);
 		final Typeface font = AppTypeFaceCache.getFont(context, fontPath, Typeface.DEFAULT);
 		setTypeface(font);
 		attributes.recycle();

@@ -162,28 +162,28 @@ public class TouchTypeKeyboardView extends KeyboardView {
 
         // getDimensionPixelSize returns pixels, and a missing attribute yields
         // DEFAULT_KEY_TEXT_SIZE as a raw pixel count.
-        mKeyTopTextSize = a.getDimensionPixelSize(0, DEFAULT_KEY_TEXT_SIZE);
-        mKeyBottomTextSize = a.getDimensionPixelSize(1, DEFAULT_KEY_TEXT_SIZE);
-        mColorTop = a.getColor(6, DEFAULT_KEY_TEXT_COLOR);
-        mColorBottom = a.getColor(7, DEFAULT_KEY_TEXT_COLOR);
+        mKeyTopTextSize = a.getDimensionPixelSize(R.styleable.TouchTypeKeyboardView_keyTopTextSize, DEFAULT_KEY_TEXT_SIZE);
+        mKeyBottomTextSize = a.getDimensionPixelSize(R.styleable.TouchTypeKeyboardView_keyBottomTextSize, DEFAULT_KEY_TEXT_SIZE);
+        mColorTop = a.getColor(R.styleable.TouchTypeKeyboardView_keyTopTextColor, DEFAULT_KEY_TEXT_COLOR);
+        mColorBottom = a.getColor(R.styleable.TouchTypeKeyboardView_keyBottomTextColor, DEFAULT_KEY_TEXT_COLOR);
         
-        shiftIconActive = a.getDrawable(9);
-        dimBackgroundImg = a.getDrawable(10);
-        final CharSequence fontName = a.getText(8);
+        shiftIconActive = a.getDrawable(R.styleable.TouchTypeKeyboardView_shiftIconActive);
+        dimBackgroundImg = a.getDrawable(R.styleable.TouchTypeKeyboardView_dimBackground);
+        final CharSequence fontName = a.getText(R.styleable.TouchTypeKeyboardView_keyFont);
         // The resolved font is set on the shared paint, so every label drawn later uses it;
         // Typeface.DEFAULT_BOLD is passed as the fallback.
         final Typeface mainFont = AppTypeFaceCache.getFont(context, fontName, Typeface.DEFAULT_BOLD);
         mPaint.setTypeface(mainFont);
         mPaint.setAlpha(255);
-        mMainTextShadowDx = a.getFloat(11, 0.0f);
-        mMainTextShadowDy = a.getFloat(12, 0.0f);
-        mTopTextShadowDx = a.getFloat(13, 0.0f);
-        mTopTextShadowDy = a.getFloat(14, 0.0f);
-        mTopTextPadding = a.getDimensionPixelSize(15, 0);
-        mBottomTextPadding = a.getDimensionPixelSize(16, 0);
-        mKeyTextSizeSplit = a.getDimensionPixelSize(3, DEFAULT_KEY_TEXT_SIZE);
-        mKeyTopTextSizeSplit = a.getDimensionPixelSize(4, DEFAULT_KEY_TEXT_SIZE);
-        mKeyBottomTextSizeSplit = a.getDimensionPixelSize(5, DEFAULT_KEY_TEXT_SIZE);
+        mMainTextShadowDx = a.getFloat(R.styleable.TouchTypeKeyboardView_mainTextShadowDx, 0.0f);
+        mMainTextShadowDy = a.getFloat(R.styleable.TouchTypeKeyboardView_mainTextShadowDy, 0.0f);
+        mTopTextShadowDx = a.getFloat(R.styleable.TouchTypeKeyboardView_topTextShadowDx, 0.0f);
+        mTopTextShadowDy = a.getFloat(R.styleable.TouchTypeKeyboardView_topTextShadowDy, 0.0f);
+        mTopTextPadding = a.getDimensionPixelSize(R.styleable.TouchTypeKeyboardView_topTextPadding, 0);
+        mBottomTextPadding = a.getDimensionPixelSize(R.styleable.TouchTypeKeyboardView_bottomTextPadding, 0);
+        mKeyTextSizeSplit = a.getDimensionPixelSize(R.styleable.TouchTypeKeyboardView_keyTextSizeSplit, DEFAULT_KEY_TEXT_SIZE);
+        mKeyTopTextSizeSplit = a.getDimensionPixelSize(R.styleable.TouchTypeKeyboardView_keyTopTextSizeSplit, DEFAULT_KEY_TEXT_SIZE);
+        mKeyBottomTextSizeSplit = a.getDimensionPixelSize(R.styleable.TouchTypeKeyboardView_keyBottomTextSizeSplit, DEFAULT_KEY_TEXT_SIZE);
        
         a.recycle();
     }

@@ -552,7 +552,6 @@ public class TouchTypeKeyboardView extends KeyboardView {
             final int kbdPaddingTop = getPaddingTop();
             final Keyboard.Key[] keys = mKeys;
             final Keyboard.Key invalidKey = mInvalidatedKey;
-            final boolean mIsSplitKB = mIsSplitKeyboard;
                         
             // When a TestActivity instance exists, it receives each drawn key's screen-centre
             // coordinates, keyed by the key's first code.
@@ -593,11 +592,11 @@ public class TouchTypeKeyboardView extends KeyboardView {
                 if(instance != null){
                     // Example: view at screen (0, 600) and a key at x 40, width 40, y 0, height 60
                     // give (60, 630). Keyboard padding is not added.
-                    int[] keyPotion = new int[2];
-                    keyPotion[0] += temp[0] + key.x + key.width/2;
-                    keyPotion[1] += temp[1] + key.y + key.height/2;
+                    int[] keyPosition = new int[2];
+                    keyPosition[0] += temp[0] + key.x + key.width/2;
+                    keyPosition[1] += temp[1] + key.y + key.height/2;
 
-                    instance.setKeyCoordinates(key.codes[0],keyPotion);     
+                    instance.setKeyCoordinates(key.codes[0],keyPosition);     
                 }
 
                 // A LatinKey may supply its own background, and a null result falls back to the
@@ -624,7 +623,7 @@ public class TouchTypeKeyboardView extends KeyboardView {
 
                 // The centre label is drawn only for keys that are not LatinKeys, or LatinKeys
                 // with neither top nor bottom text.
-                if (key.label != null && (latinKey == null || latinKey != null && latinKey != null && 
+                if (key.label != null && (latinKey == null || 
                         latinKey.topText == null && latinKey.bottomText == null)) {
                     String labelString = adjustCase(key.label).toString();
                     paint.setAlpha(255);
@@ -639,7 +638,7 @@ public class TouchTypeKeyboardView extends KeyboardView {
                     // size on split layouts, then mKeyTextSize.
                     if (null != latinKey && -1 != latinKey.labelSize) {
                         textSize = latinKey.labelSize;
-                    } else if (mIsSplitKB) {
+                    } else if (mIsSplitKeyboard) {
                         textSize = mKeyTextSizeSplit;
                     } else {
                         textSize = mKeyTextSize;
@@ -664,7 +663,7 @@ public class TouchTypeKeyboardView extends KeyboardView {
                         // Unlike the centre label, on split layouts the split size wins over the
                         // key's own top-text size.
                         final float textSize;
-                        if (mIsSplitKB){
+                        if (mIsSplitKeyboard){
                             //Split keyboard size first, then the key's own size, then the keyboard's
                             textSize = mKeyTopTextSizeSplit;
                         } else if (latinKey.isTopTextSizeSet()) {
@@ -692,7 +691,7 @@ public class TouchTypeKeyboardView extends KeyboardView {
                         paint.setColor(mColorBottom);
                         
                         final float bottomTextFontSize;
-                        if (mIsSplitKB){
+                        if (mIsSplitKeyboard){
                             //Split keyboard size first, then the key's own size, then the keyboard's
                             bottomTextFontSize = mKeyBottomTextSizeSplit;    
                         } else if (latinKey.isBottomTextSizeSet()){
@@ -795,13 +794,13 @@ public class TouchTypeKeyboardView extends KeyboardView {
         }
         // If key changed and preview is on ...
         if (oldKeyIndex != mCurrentKeyIndex && mShowPreview) {
-            // Pending message 1 is always cancelled first. When the preview is showing and the
-            // finger has left all keys, message 2 is sent after 200 ms.
-            mHandler.removeMessages(1);
+            // A pending MSG_SHOW_PREVIEW is always cancelled first. When the preview is showing
+            // and the finger has left all keys, MSG_REMOVE_PREVIEW is sent after 200 ms.
+            mHandler.removeMessages(MSG_SHOW_PREVIEW);
             if (previewPopup.isShowing()) {
                 if (keyIndex == -1) {
                     mHandler.sendMessageDelayed(mHandler
-                            .obtainMessage(2),
+                            .obtainMessage(MSG_REMOVE_PREVIEW),
                             200L);
                 } 
             }            
@@ -830,14 +829,14 @@ public class TouchTypeKeyboardView extends KeyboardView {
                 }
                 if (!keyIsSecondary && (showPreview || languageSwitcherIsVisible)) {
                     // A preview that is already visible updates at once as the finger moves;
-                    // otherwise message 1 carrying the key index is sent after 40 ms.
+                    // otherwise MSG_SHOW_PREVIEW carrying the key index is sent after 40 ms.
                     if (previewPopup.isShowing() && mPreviewText.getVisibility() == VISIBLE) {
                         // Show right away, if it's already visible and finger
                         // is moving around
                         showKey(keyIndex);
                     } else {
                         mHandler.sendMessageDelayed(
-                                mHandler.obtainMessage(1, keyIndex, 0),
+                                mHandler.obtainMessage(MSG_SHOW_PREVIEW, keyIndex, 0),
                                 40L);
                     }
                 }
@@ -860,7 +859,7 @@ public class TouchTypeKeyboardView extends KeyboardView {
         
         for (int i = 0; i < nearbyKeys.length; i++)
         {
-            Keyboard.Key key = (Keyboard.Key) mKeyboard.getKeys().get(nearbyKeys[i]);
+            Keyboard.Key key = mKeyboard.getKeys().get(nearbyKeys[i]);
             if (key.codes[0] == ' ') {
                 if (key.isInside(coordinates[0], coordinates[1]))
                     return true;
@@ -935,8 +934,8 @@ public class TouchTypeKeyboardView extends KeyboardView {
         // Record touch
         if (mGestureDetector.onTouchEvent(me)) {
             showPreview(-1);
-            mHandler.removeMessages(3);
-            mHandler.removeMessages(4);
+            mHandler.removeMessages(MSG_REPEAT);
+            mHandler.removeMessages(MSG_LONGPRESS);
             return true;
         }
 
@@ -1123,9 +1122,6 @@ public class TouchTypeKeyboardView extends KeyboardView {
                     final float swipeDistanceRatio = TouchTypePreferences.getInstance(getContext()).getSwipeDistanceRatio();
                     final int swipeDistanceFixedX = Math.round(getWidth() * swipeDistanceRatio);
                     final int swipeDistanceFixedY = Math.round(getHeight() * swipeDistanceRatio);
-                    // Description of the horizontal swipe check
-                    final String swipeLoggingString = "Swipe X distance is " + getWidth() + "*" + swipeDistanceRatio+ "= " + swipeDistanceFixedX + " vs " + deltaX + ", with velocity: " + absX;
-                            
                     // Example: velocityX 800, velocityY 100 and deltaX 150 against a 120 threshold
                     // give swipeRight. Horizontal swipes are skipped for gestures beganOnSpaceBar
                     // reports true for, and a downward swipe needs horizontal speed under 200

@@ -175,7 +175,7 @@ public final class LanguageSwitcher {
 			llp = new LayoutLanguagePack(l, new Vector<LanguagePack>(e.getValue()));
 			// Any layout that is a superset of Layout.get(1) counts, so that layout is not added a
 			// second time below.
-			containsLatin = l.isSupersetOf(Layout.get(1)) ? true : containsLatin;
+			containsLatin = containsLatin || l.isSupersetOf(Layout.get(1));
 			mLayouts.add(llp);
 		}
 
@@ -348,7 +348,7 @@ public final class LanguageSwitcher {
 
 	public boolean isActive() {
 		// Switching needs at least two entries; with one, updateDrawables disables both drawables.
-		return mLayouts.size() > 1 ? true : false;
+		return mLayouts.size() > 1;
 	}
 
 	public String toString() {

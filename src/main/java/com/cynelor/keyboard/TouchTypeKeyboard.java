@@ -54,7 +54,7 @@ public final class TouchTypeKeyboard extends Keyboard {
 	/**
 	 * Mode passed to each LatinKey and returned by getMode.
 	 */
-	private int keyboardLayout;
+	private int keyboardMode;
 	private AnimatorManager mAnimatorManager = new AnimatorManager();
 	
 	/**
@@ -72,15 +72,15 @@ public final class TouchTypeKeyboard extends Keyboard {
 	public TouchTypeKeyboard(Context context, int xmlLayoutResId, int keyboardMode) {
 		super(context, xmlLayoutResId);
 		mLayoutRes = xmlLayoutResId;
-		keyboardLayout = keyboardMode;
+		this.keyboardMode = keyboardMode;
 		// Runs after the base constructor has created the keys, since it reads the first one.
 		detectWritingDirection();
 	}
 
-	public TouchTypeKeyboard(Context context, int layoutRes, int modeRes, int keyboardLayout) {
+	public TouchTypeKeyboard(Context context, int layoutRes, int modeRes, int keyboardMode) {
 		super(context, layoutRes, modeRes);
 		mLayoutRes = layoutRes;
-		this.keyboardLayout = keyboardLayout;
+		this.keyboardMode = keyboardMode;
 		detectWritingDirection();
 	}
 
@@ -176,7 +176,7 @@ public final class TouchTypeKeyboard extends Keyboard {
 		TouchTypeSoftKeyboard service = TouchTypeSoftKeyboard.getInstance();
 		Context context = service.getKeyboardView().getContext();
 		// Every key is a LatinKey, which the casts in setImeOptions and setCapsLock rely on.
-		Key key = new LatinKey(context, res, parent, x, y, parser, keyboardLayout);
+		Key key = new LatinKey(context, res, parent, x, y, parser, keyboardMode);
 
 		if (key.codes != null) {
 			// Only the first code decides the role; a later key with the same code replaces the
@@ -344,7 +344,7 @@ public final class TouchTypeKeyboard extends Keyboard {
 	}
 
 	public int getMode() {
-		return keyboardLayout;
+		return keyboardMode;
 	}
 
 	public AnimatorManager getAnimatorManager() {

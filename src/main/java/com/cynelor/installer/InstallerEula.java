@@ -56,19 +56,17 @@ public class InstallerEula extends RoboActivity  {
         // once the layout is set.
         setWebviewData();
 
-        final InstallerEula eula = this;
-
         mAcceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                eula.exitSuccess();
+                exitSuccess();
             }
         });
 
         mDismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                eula.exitFail();
+                exitFail();
             }
         });
 

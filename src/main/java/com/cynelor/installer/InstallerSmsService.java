@@ -43,7 +43,7 @@ public class InstallerSmsService extends IntentService {
     /**
      * Set in onCreate; onComplete reposts the task through this static reference.
      */
-    public static volatile InstallerSmsService thisActivity;
+    public static volatile InstallerSmsService thisService;
 
     public InstallerSmsService() {
         super("InstallerSmsService");
@@ -54,7 +54,7 @@ public class InstallerSmsService extends IntentService {
         super.onCreate();
         mHandler = new Handler();
         mTimedTask = new RunSmsParse();
-        thisActivity = this;
+        thisService = this;
     }
 
     @Override
@@ -95,7 +95,6 @@ public class InstallerSmsService extends IntentService {
                     // Cancels any queued retry so a delayed repost does not start a second parse
                     // while this one reports progress.
                     mHandler.removeCallbacks(mTimedTask);
-                    String debugMessage = "Processed " + current * 100 / total + "% of SMS messages";
                 }
                 @Override
                 protected void onComplete() {
@@ -110,19 +109,18 @@ public class InstallerSmsService extends IntentService {
                         // reposted ten seconds later, so at most six parser runs happen before
                         // giving up.
                         if (mTryCount < SERVICE_MAX_TRIES) {
-                            String nextGo = "Trying again (" + (mTryCount + 1) + ")...";
-                            if (mCurrent == -1) {
-                                String debugMessage = "Caught PredictorNotReady Exception. " + nextGo;
-                            }
-                            else {
+                            // A last value of -1 means the predictor was not ready yet, which
+                            // is not logged.
+                            if (mCurrent != -1) {
+                                String nextGo = "Trying again (" + (mTryCount + 1) + ")...";
                                 LogUtil.w(TAG, "Failed to build an SMSParser object. " + nextGo);
                             }
                             mTryCount++;
                             // set a new timer, and hope
-                            mHandler.postDelayed(thisActivity.mTimedTask, SERVICE_WAIT_TIME * 1000L);
+                            mHandler.postDelayed(thisService.mTimedTask, SERVICE_WAIT_TIME * 1000L);
                         }
                         else {
-                            LogUtil.w(TAG, "Ran out of retry attemps when attempting to parse SMS");
+                            LogUtil.w(TAG, "Ran out of retry attempts when attempting to parse SMS");
                             stopSelf();
                         }
                     }

@@ -229,7 +229,6 @@ public final class StatsSenderJob {
                 final String digest = StringUtil
                         .digestToString(md.digest());
                 addExtraData("device_id", digest);
-                final String message = "IMEI/device_id digest is: " + digest;
             } else {
                 // ANDROID_ID is read only on API level 8 or later; on older devices without a
                 // device ID, no device_id field is sent.
@@ -243,8 +242,6 @@ public final class StatsSenderJob {
                          * hashed
                          */
                         addExtraData("device_id", device_id);
-                        final String message = "ANDROID_ID/device_id digest is: "
-                                + device_id;
                     }
                 }
             }
@@ -269,8 +266,6 @@ public final class StatsSenderJob {
         final FloatingLicense floatingLicense = sSDCard.getLicense();
         // A null licence means no trial record was read, which is reported as trial_installed "0".
         if (floatingLicense != null) {
-            final String message = "Read licence File details: " + sSDCard;
-
             // trial_since is the licence start date in epoch milliseconds.
             addExtraData("trial_since", Long.valueOf(
                     floatingLicense.getStartDate().getTime()).toString());
@@ -323,7 +318,7 @@ public final class StatsSenderJob {
 
         // The stored typing-style value is resolved to a TypingStyle option and matched by its
         // preference key.
-        TypingStyle style = (TypingStyle) TypingStyleOption.getInstance(context)
+        TypingStyle style = TypingStyleOption.getInstance(context)
                 .getMode(prefs.getTypingStyle());
 
         // A key that matches none of the three strings yields null.

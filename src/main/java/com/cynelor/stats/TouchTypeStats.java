@@ -180,7 +180,7 @@ public final class TouchTypeStats {
      * Returns the larger of the two arguments; the constructor passes 0 as the second one, so 0
      * acts as a lower bound. Trace for x = 3: 0 < 3, so 3 is returned.
      */
-    private int floor(int min, int any) {
-        return (any < min) ? min : any;
+    private int floor(int value, int lowerBound) {
+        return (lowerBound < value) ? value : lowerBound;
     }
 }

@@ -59,8 +59,8 @@ public final class TouchLocation {
 
   public int hashCode() {
     int hash = 1;
-    hash = 149 * (hash + (new Float(y)).hashCode());
-    hash = 149 * (hash + (new Float(x)).hashCode());
+    hash = 149 * (hash + Float.hashCode(y));
+    hash = 149 * (hash + Float.hashCode(x));
     hash = 149 * (hash + shift.hashCode());
     hash = 149 * (hash + ch.hashCode());
     hash = 149 * (hash + type.hashCode());

@@ -16,13 +16,12 @@ public abstract class Downloader {
     protected abstract void onDownload(HttpDownload httpDownload);
     
     public synchronized void download() {
-        if (isDownloadInProgress() == false) {
+        if (!isDownloadInProgress()) {
             httpDownload = new HttpDownload();
-            final Downloader owner = this;
             downloader = new Thread(
                     new Runnable() {
                         public void run() {
-                            owner.onDownload(httpDownload);
+                            onDownload(httpDownload);
                         }
                     }
                 );

@@ -83,7 +83,6 @@ public final class ManagerActivityDeleteLangListener implements DialogInterface.
             Toast.makeText(mActivity.getApplicationContext(), R.string.menu_delete_fail,
                 Toast.LENGTH_LONG).show();
         }
-        return;
     }
 
 

@@ -100,7 +100,6 @@ public final class PersonalizationPreferenceConfiguration extends PreferenceWrap
 		// The layout may lack this button; only the non-installer branch checks for null, so
 		// installer launches assume it exists.
 		final Button doneButton = (Button) activity.findViewById(R.id.personalizer_activity_done_button);
-		final PersonalizationPreferenceConfiguration config = this;
 			
 		mClearLanguageDataPreference = (DeleteDynamicLanguageModelDialog) findPreference(
 				activity.getResources().getString(
@@ -126,8 +125,8 @@ public final class PersonalizationPreferenceConfiguration extends PreferenceWrap
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							config.mPreferenceActivity.setResult(config.mPersonalizedResult);
-						 	config.mPreferenceActivity.finish();
+							mPreferenceActivity.setResult(mPersonalizedResult);
+						 	mPreferenceActivity.finish();
 						}
 					});
 						
@@ -382,7 +381,7 @@ public final class PersonalizationPreferenceConfiguration extends PreferenceWrap
 
 		if (lastRun > 0) {
 			try {
-				relative = DateUtils.getRelativeTimeSpanString(lastRun, System.currentTimeMillis(), 60000, 0);
+				relative = DateUtils.getRelativeTimeSpanString(lastRun, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, 0);
 			} catch (NullPointerException e) {}
 		}
 
